@@ -171,7 +171,7 @@ object CodeWithMeCleanup {
 
     override fun postVisitDirectory(dir: Path, exc: IOException?): FileVisitResult = FileVisitResult.CONTINUE
 
-    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult = FileVisitResult.CONTINUE
+    override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult = preVisitDirectory(file, attrs)
 
     override fun visitFileFailed(file: Path, exc: IOException?): FileVisitResult = FileVisitResult.CONTINUE
   }
@@ -217,7 +217,7 @@ object CodeWithMeCleanup {
         else -> false
       }
       if (shutdown) {
-        // The walk is bounded to MaxJbrFindDepth levels and does not follow links.
+        // The walk is bounded to MaxJbrFindDepth levels and does not follow links, so a jbr link reaches visitFile.
         Files.walkFileTree(
           installationFolder,
           emptySet<FileVisitOption>(),
@@ -440,9 +440,9 @@ object CodeWithMeCleanup {
           // at any of these levels keeps the installation. If a parent is missing, the failure is
           // caught below and the entries already added stay.
           val appHomePath = Paths.get(installationHomeFile.readText())
-          usedInstallationPaths += appHomePath
-          usedInstallationPaths += appHomePath.parent.normalize()
-          usedInstallationPaths += appHomePath.parent.parent.normalize()
+          usedInstallationPaths.add(appHomePath)
+          usedInstallationPaths.add(appHomePath.parent.normalize())
+          usedInstallationPaths.add(appHomePath.parent.parent.normalize())
         } catch (t: Throwable) {
           logger.warn("Failed to read $installationHomeFile", t)
         }

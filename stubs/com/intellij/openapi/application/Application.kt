@@ -1,0 +1,22 @@
+// Stand-in for the platform's Application and ApplicationManager.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+import javax.swing.SwingUtilities
+
+interface Application : ComponentManager {
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
+  fun <T> runReadAction(computable: () -> T): T = computable()
+  fun runWriteAction(runnable: Runnable) = runnable.run()
+}
+
+object ApplicationManager {
+  private var application: Application? = null
+
+  @JvmStatic fun getApplication(): Application = application ?: error("The application is not started")
+
+  @JvmStatic fun setApplication(value: Application) {
+    application = value
+  }
+}

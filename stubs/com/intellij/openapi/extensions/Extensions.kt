@@ -1,0 +1,93 @@
+// Stand-in for the platform's extension points: a named point holds the extensions registered for it.
+package com.intellij.openapi.extensions
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.diagnostic.Logger
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface ExtensionPointListener<T : Any> {
+  fun extensionAdded(extension: T, pluginDescriptor: PluginDescriptor) {}
+  fun extensionRemoved(extension: T, pluginDescriptor: PluginDescriptor) {}
+}
+
+class ExtensionPoint<T : Any>(val name: String) {
+  private val extensions = CopyOnWriteArrayList<Pair<Lazy<T>, PluginDescriptor>>()
+  private val listeners = CopyOnWriteArrayList<ExtensionPointListener<T>>()
+
+  val extensionList: List<T> get() = extensions.map { it.first.value }
+
+  fun registerExtension(extension: T, pluginDescriptor: PluginDescriptor = PluginDescriptor.CORE) =
+    addLazy(lazyOf(extension), pluginDescriptor)
+
+  fun addLazy(extension: Lazy<T>, pluginDescriptor: PluginDescriptor) {
+    extensions.add(extension to pluginDescriptor)
+    if (listeners.isNotEmpty()) listeners.forEach { it.extensionAdded(extension.value, pluginDescriptor) }
+  }
+
+  fun unregisterExtension(extension: T) {
+    val entry = extensions.firstOrNull { it.first.isInitialized() && it.first.value === extension } ?: return
+    extensions.remove(entry)
+    listeners.forEach { it.extensionRemoved(extension, entry.second) }
+  }
+
+  fun addExtensionPointListener(listener: ExtensionPointListener<T>) {
+    listeners.add(listener)
+  }
+
+  fun removeExtensionPointListener(listener: ExtensionPointListener<T>) {
+    listeners.remove(listener)
+  }
+}
+
+class ExtensionsArea {
+  private val points = java.util.concurrent.ConcurrentHashMap<String, ExtensionPoint<*>>()
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : Any> getExtensionPoint(name: String): ExtensionPoint<T> = points.computeIfAbsent(name) { ExtensionPoint<T>(name) } as ExtensionPoint<T>
+
+  fun hasExtensionPoint(name: String): Boolean = points.containsKey(name)
+}
+
+class ExtensionPointName<T : Any>(val name: String) {
+  companion object {
+    @JvmStatic fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
+  }
+
+  fun getPoint(area: ComponentManager? = null): ExtensionPoint<T> =
+    (area ?: ApplicationManager.getApplication()).extensionArea.getExtensionPoint(name)
+
+  val point: ExtensionPoint<T> get() = getPoint()
+
+  val extensionList: List<T> get() = point.extensionList
+
+  val extensions: Array<Any> get() = extensionList.toTypedArray<Any>()
+
+  fun getExtensionList(area: ComponentManager?): List<T> = getPoint(area).extensionList
+
+  fun forEachExtensionSafe(consumer: (T) -> Unit) {
+    for (extension in extensionList) {
+      try {
+        consumer(extension)
+      }
+      catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
+        Logger.getInstance(ExtensionPointName::class.java).error(e)
+      }
+    }
+  }
+
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
+}
+
+data class PluginId(val idString: String) {
+  companion object {
+    @JvmStatic fun getId(idString: String): PluginId = PluginId(idString)
+  }
+}
+
+open class PluginDescriptor(val pluginId: PluginId, val pluginClassLoader: ClassLoader?) {
+  companion object {
+    @JvmField val CORE = PluginDescriptor(PluginId("com.intellij"), PluginDescriptor::class.java.classLoader)
+  }
+}
