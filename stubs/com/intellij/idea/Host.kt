@@ -1,7 +1,18 @@
 // Stand-in for the IDE that loads this plug-in: boots the application from plugin.xml and opens projects.
 package com.intellij.idea
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.util.Disposer
+import com.jetbrains.rd.framework.IProtocol
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.framework.base.RdBindableBase
+import com.jetbrains.rd.protocol.RootExtListener
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import java.lang.reflect.ParameterizedType
+import java.util.concurrent.CopyOnWriteArrayList
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
@@ -28,8 +39,24 @@ class ApplicationImpl : ComponentManagerImpl(CoroutineScope(SupervisorJob() + Di
   internal val projectServices = mutableListOf<ServiceDescriptor>()
   internal val projectExtensionPoints = mutableSetOf<String>()
   internal val projectExtensions = mutableListOf<Triple<String, Element, PluginDescriptor>>()
+  internal val clientServices = mutableListOf<Pair<ServiceDescriptor, ClientKind>>()
   val openProjects = mutableListOf<ProjectImpl>()
+  val sessions = CopyOnWriteArrayList<ClientAppSessionImpl>()
 }
+
+class ClientAppSessionImpl(override val clientId: ClientId, override val type: ClientKind, override val protocol: IProtocol?,
+                           application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), ClientAppSession {
+  override val lightServiceLevel: Service.Level? = null
+
+  init {
+    application.clientServices.filter { it.second.matches(type) }.forEach { registerService(it.first) }
+  }
+
+  override fun toString(): String = "ClientAppSession($clientId, $type)"
+}
+
+/** A connected guest: the host's REMOTE session and the guest's own session, joined by a protocol pair. */
+class GuestConnection(val hostSession: ClientAppSessionImpl, val guestSession: ClientAppSessionImpl, val lifetime: LifetimeDefinition)
 
 class ProjectImpl(val path: Path, application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), Project {
   override val lightServiceLevel: Service.Level = Service.Level.PROJECT
@@ -56,6 +83,7 @@ object Host {
     for (url in loader.getResources("META-INF/plugin.xml")) {
       url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }
     }
+    app.sessions.add(ClientAppSessionImpl(ClientId.localId, ClientKind.LOCAL, null, app))
     return app
   }
 
@@ -76,7 +104,12 @@ object Host {
           extension.name in serviceTags -> {
             val implementation = extension.getAttributeValue("serviceImplementation")
             val descriptor = ServiceDescriptor(extension.getAttributeValue("serviceInterface") ?: implementation, implementation, loader)
-            if (extension.name == "projectService") app.projectServices.add(descriptor) else app.registerService(descriptor)
+            val client = extension.getAttributeValue("client")?.let { ClientKind.valueOf(it.uppercase()) }
+            when {
+              client != null -> app.clientServices.add(descriptor to client)
+              extension.name == "projectService" -> app.projectServices.add(descriptor)
+              else -> app.registerService(descriptor)
+            }
           }
           name in app.projectExtensionPoints -> app.projectExtensions.add(Triple(name, extension, plugin))
           else -> registerExtension(app, name, extension, plugin)
@@ -103,6 +136,33 @@ object Host {
     val jobs = activities.map { activity -> project.coroutineScope.launch { activity.execute(project) } }
     project.startupJob = project.coroutineScope.launch { jobs.joinAll() }
     return project
+  }
+
+  /** Connects a guest: each end gets its session, and every root ext listener hears of its model on each end. */
+  fun connectGuest(name: String = "Guest-${application.sessions.size}"): GuestConnection {
+    val app = application
+    val lifetime = LifetimeDefinition()
+    val clientId = ClientId(name)
+    val (hostEnd, guestEnd) = Protocol.pair(clientId, lifetime)
+    val connection = GuestConnection(ClientAppSessionImpl(clientId, ClientKind.REMOTE, hostEnd, app),
+                                     ClientAppSessionImpl(clientId, ClientKind.FRONTEND, guestEnd, app), lifetime)
+    app.sessions.add(connection.hostSession)
+    lifetime.onTermination {
+      app.sessions.remove(connection.hostSession)
+      Disposer.dispose(connection.hostSession)
+      Disposer.dispose(connection.guestSession)
+    }
+    for (listener in RootExtListener.EP_NAME.extensionList) {
+      val modelClass = listener.javaClass.genericInterfaces.filterIsInstance<ParameterizedType>()
+        .first { it.rawType == RootExtListener::class.java }.actualTypeArguments[0] as Class<*>
+      for (session in listOf(connection.hostSession, connection.guestSession)) {
+        @Suppress("UNCHECKED_CAST")
+        val model = session.protocol!!.getOrCreateExtension(modelClass as Class<RdBindableBase>) { modelClass.getDeclaredConstructor().newInstance() }
+        @Suppress("UNCHECKED_CAST")
+        (listener as RootExtListener<Any>).extensionCreated(lifetime, session, model)
+      }
+    }
+    return connection
   }
 
   fun projects(): List<Project> = synchronized(application.openProjects) { application.openProjects.toList() }

@@ -46,3 +46,9 @@ object FileSystemUtil {
     null
   }
 }
+
+object FileUtilRt {
+  @JvmStatic fun getNameWithoutExtension(name: String): String = name.substringBeforeLast('.')
+
+  @JvmStatic fun getExtension(name: String): String = name.substringAfterLast('.', "")
+}

@@ -104,7 +104,7 @@ fun clearLocalFileTransmissionsForTests() {
   LocalFileTransmissions.getInstance().clear()
 }
 
-private fun tryMoveFileToTargetDirectory(
+internal fun tryMoveFileToTargetDirectory(
   tempVirtualFile: VirtualFile,
   targetDirectory: VirtualFile,
   targetFileName: String,
@@ -129,7 +129,7 @@ private fun tryMoveFileToTargetDirectory(
  * Asks the user only when the target directory resolves to a PsiDirectory and a file with the same
  * name is already there; otherwise the copy goes ahead.
  */
-private suspend fun isAllowedToPerformCopy(
+internal suspend fun isAllowedToPerformCopy(
   metadata: FilesCopyingMetadata,
   psiTargetDirectory: PsiDirectory?,
   remoteFilePath: NewFileData,

@@ -17,7 +17,7 @@ import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionService
 internal class SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressClosure2x1(
   private val fileTransmissionService: FileTransmissionService,
   private val metadata: FilesCopyingMetadata,
-  private val psiTargetDirectory: PsiDirectory,
+  private val psiTargetDirectory: PsiDirectory?,
   private val project: Project,
 ) : suspend (NewFileData) -> VirtualFile? {
   /**
@@ -34,9 +34,9 @@ internal class SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressC
     return edtWriteAction {
       // A null result means the move failed, and that null is what the caller receives.
       val targetFile = tryMoveFileToTargetDirectory(
-        tempFile = tempVirtualFile,
+        tempVirtualFile = tempVirtualFile,
         targetDirectory = metadata.effectiveTargetDirectory,
-        name = remoteFile.localName
+        targetFileName = remoteFile.localName
       )
       // Opening needs a non-null moved file, the metadata opt-in, and a size under the large-file
       // limit; otherwise the file is moved but not opened.

@@ -32,6 +32,8 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.future.await
 
+private val LOG = Logger.getInstance(FileTransmissionHandler::class.java)
+
 /**
  * File transmission implementation via Rd protocol.
  */
@@ -343,8 +345,8 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
         val nameWithoutExtension = FileUtilRt.getNameWithoutExtension(receivedFileName)
         val extension = FileUtilRt.getExtension(receivedFileName)
 
-        val sanitisedName = nameWithoutExtension.sanitiseRemoteFileNameSegment()
-        val sanitisedExtension = extension.sanitiseRemoteFileNameSegment()
+        val sanitisedName = sanitiseRemoteFileNameSegment(nameWithoutExtension)
+        val sanitisedExtension = sanitiseRemoteFileNameSegment(extension)
 
         // Name and extension are sanitised separately so the dot between them survives; a name
         // without extension still gets a trailing dot.

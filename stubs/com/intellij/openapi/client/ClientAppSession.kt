@@ -1,0 +1,29 @@
+// Stand-in for the platform's client sessions: the local one and one for each connected client.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.components.ComponentManager
+import com.jetbrains.rd.framework.IProtocol
+
+enum class ClientKind {
+  LOCAL, REMOTE, FRONTEND, ALL;
+
+  fun matches(kind: ClientKind): Boolean = this == ALL || this == kind
+}
+
+interface ClientAppSession : ComponentManager {
+  val clientId: ClientId
+  val type: ClientKind
+  /** The protocol end of this session's connection; null for the local session. */
+  val protocol: IProtocol?
+  val isLocal: Boolean get() = type == ClientKind.LOCAL
+  val isRemote: Boolean get() = type == ClientKind.REMOTE
+}
+
+object ClientSessionsManager {
+  private val sessions get() = (com.intellij.idea.Host.application).sessions
+
+  @JvmStatic fun getAppSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { kind.matches(it.type) }
+
+  @JvmStatic fun getAppSession(clientId: ClientId): ClientAppSession? = sessions.firstOrNull { it.clientId == clientId }
+}
