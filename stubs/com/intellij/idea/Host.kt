@@ -2,6 +2,8 @@
 package com.intellij.idea
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
@@ -79,6 +81,7 @@ object Host {
     ApplicationManager.setApplication(app)
     app.registerService(ServiceDescriptor(JetBrainsClientDownloaderConfigurationProvider::class.java.name,
                                           DefaultJetBrainsClientDownloaderConfigurationProvider::class.java.name, javaClass.classLoader))
+    app.registerServiceInstance(ActionManager::class.java, ActionManager())
     val loader = Host::class.java.classLoader
     for (url in loader.getResources("META-INF/plugin.xml")) {
       url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }
@@ -95,6 +98,10 @@ object Host {
         if (point.getAttributeValue("area") == "IDEA_PROJECT") app.projectExtensionPoints.add(name)
         else app.extensionArea.getExtensionPoint<Any>(name)
       }
+    }
+    for (action in root.getChildren("actions").filterIsInstance<Element>().flatMap { it.getChildren("action").filterIsInstance<Element>() }) {
+      val actionClass = Class.forName(action.getAttributeValue("class"), true, loader)
+      ActionManager.getInstance().registerAction(action.getAttributeValue("id") ?: actionClass.simpleName, app.instantiate(actionClass) as AnAction)
     }
     for (extensions in root.getChildren("extensions").filterIsInstance<Element>()) {
       val namespace = extensions.getAttributeValue("defaultExtensionNs") ?: "com.intellij"

@@ -6,6 +6,7 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.util.Disposer
+import com.intellij.util.messages.MessageBus
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -17,6 +18,7 @@ class ServiceDescriptor(val serviceInterface: String, val serviceImplementation:
 abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentManager {
   val coroutineScope: CoroutineScope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext.job))
   override val extensionArea: ExtensionsArea = ExtensionsArea()
+  override val messageBus: MessageBus = MessageBus()
   private val descriptors = ConcurrentHashMap<String, ServiceDescriptor>()
   private val instances = ConcurrentHashMap<Class<*>, Any>()
   @Volatile private var disposed = false

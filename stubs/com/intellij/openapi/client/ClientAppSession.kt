@@ -27,3 +27,16 @@ object ClientSessionsManager {
 
   @JvmStatic fun getAppSession(clientId: ClientId): ClientAppSession? = sessions.firstOrNull { it.clientId == clientId }
 }
+
+object ClientSessionsUtil {
+  /** The session that the current client id names; the local one when it names none. */
+  @JvmStatic fun getCurrentSession(componentManager: ComponentManager): ClientAppSession =
+    ClientSessionsManager.getAppSession(ClientId.current) ?: ClientSessionsManager.getAppSession(ClientId.localId)!!
+
+  /** Runs the action for each session of the kind, under that session's client id. */
+  @JvmStatic fun forEachSession(componentManager: ComponentManager, kind: ClientKind, action: (ClientAppSession) -> Unit) {
+    for (session in ClientSessionsManager.getAppSessions(kind)) {
+      ClientId.withClientId(session.clientId) { action(session) }
+    }
+  }
+}

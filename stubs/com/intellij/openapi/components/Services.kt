@@ -8,6 +8,7 @@ import com.intellij.openapi.extensions.ExtensionsArea
 interface ComponentManager : Disposable {
   fun <T : Any> getService(serviceClass: Class<T>): T?
   val extensionArea: ExtensionsArea
+  val messageBus: com.intellij.util.messages.MessageBus
   val isDisposed: Boolean
 }
 
