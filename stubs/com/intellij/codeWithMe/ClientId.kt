@@ -13,6 +13,8 @@ data class ClientId(val value: String) {
 
     @JvmStatic val currentOrNull: ClientId? get() = threadClientId.get()
 
+    @JvmStatic @JvmName("currentOrNullValue") fun getCurrentOrNull(): ClientId? = currentOrNull
+
     @JvmStatic val current: ClientId get() = currentOrNull ?: localId
 
     @JvmStatic val isCurrentlyUnderLocalId: Boolean get() = current == localId

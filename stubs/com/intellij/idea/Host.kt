@@ -2,6 +2,8 @@
 package com.intellij.idea
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.plugins.IdeaPluginDescriptorImpl
+import com.intellij.ide.settings.SettingsComponentDescriptor
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.Application
@@ -82,6 +84,7 @@ object Host {
     app.registerService(ServiceDescriptor(JetBrainsClientDownloaderConfigurationProvider::class.java.name,
                                           DefaultJetBrainsClientDownloaderConfigurationProvider::class.java.name, javaClass.classLoader))
     app.registerServiceInstance(ActionManager::class.java, ActionManager())
+    app.projectExtensionPoints.add(SettingsComponentDescriptor.PROJECT_EP_NAME.name)
     val loader = Host::class.java.classLoader
     for (url in loader.getResources("META-INF/plugin.xml")) {
       url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }
@@ -91,7 +94,7 @@ object Host {
   }
 
   private fun loadPlugin(app: ApplicationImpl, root: Element, loader: ClassLoader) {
-    val plugin = PluginDescriptor(PluginId(root.getChildTextTrim("id") ?: "unknown"), loader)
+    val plugin = IdeaPluginDescriptorImpl(PluginId(root.getChildTextTrim("id") ?: "unknown"), loader)
     for (points in root.getChildren("extensionPoints").filterIsInstance<Element>()) {
       for (point in points.children.filterIsInstance<Element>()) {
         val name = point.getAttributeValue("qualifiedName") ?: "${plugin.pluginId.idString}.${point.getAttributeValue("name")}"
@@ -110,8 +113,9 @@ object Host {
         when {
           extension.name in serviceTags -> {
             val implementation = extension.getAttributeValue("serviceImplementation")
-            val descriptor = ServiceDescriptor(extension.getAttributeValue("serviceInterface") ?: implementation, implementation, loader)
             val client = extension.getAttributeValue("client")?.let { ClientKind.valueOf(it.uppercase()) }
+            val descriptor = ServiceDescriptor(extension.getAttributeValue("serviceInterface") ?: implementation, implementation, loader, client)
+            (if (extension.name == "projectService") plugin.projectContainerDescriptor else plugin.appContainerDescriptor).services.add(descriptor)
             when {
               client != null -> app.clientServices.add(descriptor to client)
               extension.name == "projectService" -> app.projectServices.add(descriptor)
@@ -126,6 +130,10 @@ object Host {
   }
 
   private fun registerExtension(manager: ComponentManagerImpl, name: String, extension: Element, plugin: PluginDescriptor) {
+    // <applicationSettings service="..."/> and <projectSettings service="..."/> declare settings components.
+    extension.getAttributeValue("service")?.let {
+      return manager.extensionArea.getExtensionPoint<Any>(name).registerExtension(SettingsComponentDescriptor(it, plugin), plugin)
+    }
     val className = listOf("implementation", "implementationClass", "instance", "class").firstNotNullOfOrNull { extension.getAttributeValue(it) }
                     ?: return
     val point = manager.extensionArea.getExtensionPoint<Any>(name)
@@ -169,6 +177,8 @@ object Host {
         (listener as RootExtListener<Any>).extensionCreated(lifetime, session, model)
       }
     }
+    hostEnd.start()
+    guestEnd.start()
     return connection
   }
 

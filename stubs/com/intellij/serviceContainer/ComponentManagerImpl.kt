@@ -1,9 +1,13 @@
 // Stand-in for the platform's service container: registered and light services, created on first use.
 package com.intellij.serviceContainer
 
+import com.intellij.configurationStore.ComponentStoreImpl
 import com.intellij.openapi.Disposable
+import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.impl.stores.ComponentStoreOwner
+import com.intellij.openapi.components.impl.stores.IComponentStore
 import com.intellij.openapi.extensions.ExtensionsArea
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.messages.MessageBus
@@ -13,9 +17,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.job
 
-class ServiceDescriptor(val serviceInterface: String, val serviceImplementation: String, val classLoader: ClassLoader)
+class ServiceDescriptor(val serviceInterface: String, val serviceImplementation: String, val classLoader: ClassLoader,
+                        val client: ClientKind? = null)
 
-abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentManager {
+abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentManager, ComponentStoreOwner {
   val coroutineScope: CoroutineScope = CoroutineScope(parentScope.coroutineContext + SupervisorJob(parentScope.coroutineContext.job))
   override val extensionArea: ExtensionsArea = ExtensionsArea()
   override val messageBus: MessageBus = MessageBus()
@@ -24,6 +29,8 @@ abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentMana
   @Volatile private var disposed = false
 
   override val isDisposed: Boolean get() = disposed
+
+  override val componentStore: IComponentStore by lazy { ComponentStoreImpl(this) }
 
   protected abstract val lightServiceLevel: Service.Level?
 
@@ -52,6 +59,8 @@ abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentMana
       return serviceClass.cast(instance)
     }
   }
+
+  override fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? = instances[serviceClass]?.let(serviceClass::cast)
 
   private fun isLightService(serviceClass: Class<*>): Boolean {
     val annotation = serviceClass.getAnnotation(Service::class.java) ?: return false

@@ -4,9 +4,14 @@ package com.intellij.openapi.components
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.extensions.ExtensionsArea
+import com.intellij.openapi.extensions.PluginDescriptor
 
 interface ComponentManager : Disposable {
   fun <T : Any> getService(serviceClass: Class<T>): T?
+  fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T?
+  @Suppress("UNCHECKED_CAST")
+  fun <T> loadClass(className: String, pluginDescriptor: PluginDescriptor): Class<T> =
+    Class.forName(className, true, pluginDescriptor.pluginClassLoader) as Class<T>
   val extensionArea: ExtensionsArea
   val messageBus: com.intellij.util.messages.MessageBus
   val isDisposed: Boolean

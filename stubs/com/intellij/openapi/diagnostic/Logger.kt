@@ -44,3 +44,10 @@ inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java
 
 @Suppress("NOTHING_TO_INLINE")
 inline fun fileLogger(): Logger = Logger.getInstance(java.lang.invoke.MethodHandles.lookup().lookupClass())
+
+inline fun Logger.trace(lazyMessage: () -> String) {
+  if (isTraceEnabled) trace(lazyMessage())
+}
+
+/** The value, or null after logging the failure; cancellation goes on. */
+fun <T> Result<T>.getOrLogException(logger: Logger): T? = onFailure { if (it is kotlinx.coroutines.CancellationException) throw it else logger.error(it) }.getOrNull()

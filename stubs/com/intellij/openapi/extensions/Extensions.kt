@@ -1,10 +1,14 @@
 // Stand-in for the platform's extension points: a named point holds the extensions registered for it.
 package com.intellij.openapi.extensions
 
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.util.Disposer
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.job
 
 interface ExtensionPointListener<T : Any> {
   fun extensionAdded(extension: T, pluginDescriptor: PluginDescriptor) {}
@@ -14,6 +18,7 @@ interface ExtensionPointListener<T : Any> {
 class ExtensionPoint<T : Any>(val name: String) {
   private val extensions = CopyOnWriteArrayList<Pair<Lazy<T>, PluginDescriptor>>()
   private val listeners = CopyOnWriteArrayList<ExtensionPointListener<T>>()
+  private val changeListeners = CopyOnWriteArrayList<() -> Unit>()
 
   val extensionList: List<T> get() = extensions.map { it.first.value }
 
@@ -23,16 +28,31 @@ class ExtensionPoint<T : Any>(val name: String) {
   fun addLazy(extension: Lazy<T>, pluginDescriptor: PluginDescriptor) {
     extensions.add(extension to pluginDescriptor)
     if (listeners.isNotEmpty()) listeners.forEach { it.extensionAdded(extension.value, pluginDescriptor) }
+    changeListeners.forEach { it() }
   }
 
   fun unregisterExtension(extension: T) {
     val entry = extensions.firstOrNull { it.first.isInitialized() && it.first.value === extension } ?: return
     extensions.remove(entry)
     listeners.forEach { it.extensionRemoved(extension, entry.second) }
+    changeListeners.forEach { it() }
   }
 
   fun addExtensionPointListener(listener: ExtensionPointListener<T>) {
     listeners.add(listener)
+  }
+
+  /** With [invokeForLoadedExtensions] the listener first hears of the extensions already there; it goes with [parentDisposable]. */
+  fun addExtensionPointListener(listener: ExtensionPointListener<T>, invokeForLoadedExtensions: Boolean, parentDisposable: Disposable?) {
+    if (invokeForLoadedExtensions) extensions.forEach { (extension, plugin) -> listener.extensionAdded(extension.value, plugin) }
+    listeners.add(listener)
+    if (parentDisposable != null) Disposer.register(parentDisposable) { listeners.remove(listener) }
+  }
+
+  /** The listener runs after each addition or removal until the scope ends. */
+  fun addChangeListener(scope: CoroutineScope, listener: () -> Unit) {
+    changeListeners.add(listener)
+    scope.coroutineContext.job.invokeOnCompletion { changeListeners.remove(listener) }
   }
 
   fun removeExtensionPointListener(listener: ExtensionPointListener<T>) {
@@ -45,6 +65,8 @@ class ExtensionsArea {
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getExtensionPoint(name: String): ExtensionPoint<T> = points.computeIfAbsent(name) { ExtensionPoint<T>(name) } as ExtensionPoint<T>
+
+  fun <T : Any> getExtensionPoint(name: ExtensionPointName<T>): ExtensionPoint<T> = getExtensionPoint(name.name)
 
   fun hasExtensionPoint(name: String): Boolean = points.containsKey(name)
 }

@@ -7,3 +7,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 fun Disposable.createLifetime(): Lifetime = LifetimeDefinition().also { definition -> Disposer.register(this) { definition.terminate() } }
+
+fun Lifetime.createNestedDisposable(debugName: String = "lifetimeToDisposable"): Disposable =
+  Disposer.newDisposable(debugName).also { disposable -> onTermination { Disposer.dispose(disposable) } }

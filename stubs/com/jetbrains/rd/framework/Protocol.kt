@@ -32,6 +32,7 @@ class Protocol(override val name: String, override val clientId: ClientId, overr
   lateinit var peer: Protocol
   private val entities = ConcurrentHashMap<String, RdReactiveBase>()
   private val extensions = ConcurrentHashMap<Class<*>, RdBindableBase>()
+  private var backlog: MutableList<() -> Unit>? = mutableListOf()
 
   companion object {
     /** Two ends of one connection, each with its own scheduler and models. */
@@ -52,14 +53,22 @@ class Protocol(override val name: String, override val clientId: ClientId, overr
     entities[location] = entity
   }
 
-  /** Delivers a message to the peer's entity at the same location, on the peer's scheduler. */
+  /** Delivers a message to the peer's entity at the same location, on the peer's scheduler, once the wire is up. */
   fun send(location: String, message: Any?) {
     if (!lifetime.isAlive) return
+    synchronized(this) { backlog?.let { it.add { send(location, message) }; return } }
     peer.scheduler.queue {
       val entity = peer.entities[location] ?: peer.bindExtensionFor(location)
       if (entity == null) Logger.getInstance(Protocol::class.java).warn("${peer.name}: no entity at $location")
       else entity.onWireReceived(message)
     }
+  }
+
+  /** Opens the wire once both ends are set up: what was sent while they were being set up goes out first, in order. */
+  fun start() = synchronized(this) {
+    val sent = backlog
+    backlog = null
+    sent?.forEach { it() }
   }
 
   /** A model first used on the other end comes to life here too, as a twin of the same class. */

@@ -38,7 +38,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.jdom.Element
 import org.jetbrains.annotations.TestOnly
 
-private val logger = logger<RdInitialSettingsSynchronizer>()
+internal val logger = logger<RdInitialSettingsSynchronizer>()
 
 object RdInitialSettingsSynchronizer {
   /** Should be implemented in tests only to ignore checks on per-client registration */

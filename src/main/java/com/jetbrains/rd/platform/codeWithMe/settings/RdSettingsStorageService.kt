@@ -42,12 +42,12 @@ import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.NonNls
 
 abstract class RdSettingsStorageService(
-  protected val project: Project?,
+  internal val project: Project?,
   protected val coroutineScope: CoroutineScope,
   private val localEndpoint: RemoteSettingInfo.Endpoint,
   skipInit: Boolean = false,
 ) : LifetimedService() {
-  protected val componentManager: ComponentManager
+  internal val componentManager: ComponentManager
     get() = project ?: getApplication()
 
   abstract val endpointConnected: Deferred<*>
@@ -58,14 +58,14 @@ abstract class RdSettingsStorageService(
    * The buffer is unbounded so tryEmit in setItem never fails because collectors are slow.
    */
   private val settingsChangeFlow = MutableSharedFlow<SettingChange<*>>(extraBufferCapacity = Int.MAX_VALUE)
-  protected val reloadFlow: MutableSharedFlow<ReloadEvent> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
+  internal val reloadFlow: MutableSharedFlow<ReloadEvent> = MutableSharedFlow(extraBufferCapacity = Int.MAX_VALUE)
 
   internal var inSendingProcess = false
 
   private val settingInfoMap = AtomicReference<Map<String, RemoteSettingInfo>>(emptyMap())
   private val syncedComponentsSet = AtomicReference<Set<String>>(emptySet())
 
-  protected val model: AtomicReference<CompletableDeferred<SettingsModel>> = AtomicReference(CompletableDeferred())
+  internal val model: AtomicReference<CompletableDeferred<SettingsModel>> = AtomicReference(CompletableDeferred())
 
   init {
     RemoteSettingInfoProvider.EP_NAME.point.addChangeListener(coroutineScope) { rebuildMap() }
@@ -124,7 +124,7 @@ abstract class RdSettingsStorageService(
   internal fun isComponentSynced(componentName: String) =
     componentName in syncedComponentsSet.get()
 
-  protected open fun shouldAcceptSettingChange(settingInfo: RemoteSettingInfo): Boolean = true
+  internal open fun shouldAcceptSettingChange(settingInfo: RemoteSettingInfo): Boolean = true
 
   protected open fun fireSettingsChanged(componentName: String, effectiveKeys: List<String>) {
     when (componentName) {
@@ -145,7 +145,7 @@ abstract class RdSettingsStorageService(
     }
   }
 
-  protected open suspend fun forceReloadComponentState(
+  internal open suspend fun forceReloadComponentState(
     componentName: String,
     effectiveKeys: List<String>,
     reloadReason: ReloadReason,
