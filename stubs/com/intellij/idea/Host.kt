@@ -22,6 +22,8 @@ import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.platform.icons.IconManager
+import com.intellij.platform.icons.impl.DefaultIconManager
 import com.intellij.remoteDev.downloader.DefaultJetBrainsClientDownloaderConfigurationProvider
 import com.intellij.remoteDev.downloader.JetBrainsClientDownloaderConfigurationProvider
 import com.intellij.serviceContainer.ComponentManagerImpl
@@ -82,6 +84,7 @@ object Host {
     app.registerService(ServiceDescriptor(JetBrainsClientDownloaderConfigurationProvider::class.java.name,
                                           DefaultJetBrainsClientDownloaderConfigurationProvider::class.java.name, javaClass.classLoader))
     app.registerServiceInstance(ActionManager::class.java, ActionManager())
+    app.registerService(ServiceDescriptor(IconManager::class.java.name, DefaultIconManager::class.java.name, javaClass.classLoader))
     val loader = Host::class.java.classLoader
     for (url in loader.getResources("META-INF/plugin.xml")) {
       url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }

@@ -16,7 +16,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 // Writes the rd model polymorphically into a byte buffer and carries it as a Blob
-class ActionRegistrationModelSerializer(private val abstractDeclaration: IAbstractDeclaration) : KSerializer<ActionRegistrationModel> {
+class ActionRegistrationModelSerializer(private val abstractDeclaration: IAbstractDeclaration<ActionRegistrationModel>) : KSerializer<ActionRegistrationModel> {
   private val serializer: KSerializer<Blob> = BlobSerializer
   /**
    * Both ends must use the same marshallers and identities, or the bytes cannot be read back.

@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.ui.icons
+
+import com.jetbrains.rd.ide.model.IconModel
+
+val IconModelSerializer = IconModelSerializerSpecialInlinedCreateRdKSerializerClosure(IconModel)
