@@ -24,6 +24,8 @@ import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.platform.icons.IconManager
+import com.intellij.platform.icons.impl.DefaultIconManager
 import com.intellij.remoteDev.downloader.DefaultJetBrainsClientDownloaderConfigurationProvider
 import com.intellij.remoteDev.downloader.JetBrainsClientDownloaderConfigurationProvider
 import com.intellij.serviceContainer.ComponentManagerImpl
@@ -85,6 +87,7 @@ object Host {
                                           DefaultJetBrainsClientDownloaderConfigurationProvider::class.java.name, javaClass.classLoader))
     app.registerServiceInstance(ActionManager::class.java, ActionManager())
     app.projectExtensionPoints.add(SettingsComponentDescriptor.PROJECT_EP_NAME.name)
+    app.registerService(ServiceDescriptor(IconManager::class.java.name, DefaultIconManager::class.java.name, javaClass.classLoader))
     val loader = Host::class.java.classLoader
     for (url in loader.getResources("META-INF/plugin.xml")) {
       url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }
