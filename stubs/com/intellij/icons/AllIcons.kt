@@ -16,5 +16,11 @@ object AllIcons {
     @JvmField val CwmPermissionView: Icon = placeholder()
     @JvmField val CwmPermissionEdit: Icon = placeholder()
     @JvmField val CwmPermissionFull: Icon = placeholder()
+    @JvmField val CwmFollow: Icon = placeholder()
+  }
+
+  object General {
+    @JvmField val Error: Icon = placeholder()
+    @JvmField val ErrorDialog: Icon = placeholder()
   }
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.extensions.PluginAware
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
@@ -33,6 +34,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import org.jdom.Attribute
 import org.jdom.Element
 import org.jdom.input.SAXBuilder
 
@@ -72,6 +74,7 @@ class ProjectImpl(val path: Path, application: ApplicationImpl) : ComponentManag
 object Host {
   private const val STARTUP_ACTIVITY_EP = "com.intellij.postStartupActivity"
   private val serviceTags = setOf("applicationService", "projectService")
+  private val beanClasses = java.util.concurrent.ConcurrentHashMap<String, String>()
 
   val application: ApplicationImpl
     @Synchronized get() = (runCatching { ApplicationManager.getApplication() }.getOrNull() as? ApplicationImpl) ?: boot()
@@ -95,6 +98,7 @@ object Host {
     for (points in root.getChildren("extensionPoints").filterIsInstance<Element>()) {
       for (point in points.children.filterIsInstance<Element>()) {
         val name = point.getAttributeValue("qualifiedName") ?: "${plugin.pluginId.idString}.${point.getAttributeValue("name")}"
+        point.getAttributeValue("beanClass")?.let { beanClasses[name] = it }
         if (point.getAttributeValue("area") == "IDEA_PROJECT") app.projectExtensionPoints.add(name)
         else app.extensionArea.getExtensionPoint<Any>(name)
       }
@@ -126,6 +130,15 @@ object Host {
   }
 
   private fun registerExtension(manager: ComponentManagerImpl, name: String, extension: Element, plugin: PluginDescriptor) {
+    beanClasses[name]?.let { beanClass ->
+      // A bean point's extension is the bean, its fields set from the tag's attributes.
+      return manager.extensionArea.getExtensionPoint<Any>(name).addLazy(lazy {
+        manager.instantiate(Class.forName(beanClass, true, plugin.pluginClassLoader)).also { bean ->
+          extension.attributes.filterIsInstance<Attribute>().forEach { bean.javaClass.getField(it.name).set(bean, it.value) }
+          (bean as? PluginAware)?.setPluginDescriptor(plugin)
+        }
+      }, plugin)
+    }
     val className = listOf("implementation", "implementationClass", "instance", "class").firstNotNullOfOrNull { extension.getAttributeValue(it) }
                     ?: return
     val point = manager.extensionArea.getExtensionPoint<Any>(name)

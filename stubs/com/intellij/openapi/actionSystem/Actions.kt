@@ -9,8 +9,6 @@ abstract class AnAction {
   abstract fun actionPerformed(e: AnActionEvent)
 }
 
-abstract class DumbAwareAction : AnAction()
-
 class AnActionEvent(val project: Project?, val place: String = "")
 
 /** Registered actions by id, from plug-ins' action registrations. */

@@ -191,7 +191,7 @@ class ShowDemoLuxWindowAction : DumbAwareAction() {
       }
 
       // Only dialogs opened under the local client get a title.
-      if (ClientId.isCurrentlyUnderLocalId()) {
+      if (ClientId.isCurrentlyUnderLocalId) {
         dialog.title = "Local"
       }
 

@@ -177,7 +177,7 @@ fun Shape.toLx(stroke: Stroke?): LxShape {
     is CubicCurve2D -> LxCubicCurveShape(actualShape.x1, actualShape.y1, actualShape.ctrlX1, actualShape.ctrlY1, actualShape.ctrlX2,
                                          actualShape.ctrlY2, actualShape.x2, actualShape.y2)
     is QuadCurve2D -> LxQuadCurveShape(actualShape.x1, actualShape.y1, actualShape.ctrlX, actualShape.ctrlY, actualShape.x2, actualShape.y2)
-    else -> this.getPathIterator(emptyTransform).toLx()
+    else -> actualShape.getPathIterator(emptyTransform).toLx()
   }
 }
 
