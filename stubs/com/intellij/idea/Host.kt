@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.extensions.PluginAware
 import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
@@ -37,6 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
+import org.jdom.Attribute
 import org.jdom.Element
 import org.jdom.input.SAXBuilder
 
@@ -64,11 +66,16 @@ class ClientAppSessionImpl(override val clientId: ClientId, override val type: C
 /** A connected guest: the host's REMOTE session and the guest's own session, joined by a protocol pair. */
 class GuestConnection(val hostSession: ClientAppSessionImpl, val guestSession: ClientAppSessionImpl, val lifetime: LifetimeDefinition)
 
-class ProjectImpl(val path: Path, application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), Project {
+class ProjectImpl(val path: Path, private val application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), Project {
   override val lightServiceLevel: Service.Level = Service.Level.PROJECT
   override val name: String = path.fileName?.toString() ?: path.toString()
   override val basePath: String = path.toString()
   lateinit var startupJob: Job
+
+  override fun dispose() {
+    synchronized(application.openProjects) { application.openProjects.remove(this) }
+    super.dispose()
+  }
 
   override fun toString(): String = "Project(name=$name, path=$basePath)"
 }
@@ -76,6 +83,7 @@ class ProjectImpl(val path: Path, application: ApplicationImpl) : ComponentManag
 object Host {
   private const val STARTUP_ACTIVITY_EP = "com.intellij.postStartupActivity"
   private val serviceTags = setOf("applicationService", "projectService")
+  private val beanClasses = java.util.concurrent.ConcurrentHashMap<String, String>()
 
   val application: ApplicationImpl
     @Synchronized get() = (runCatching { ApplicationManager.getApplication() }.getOrNull() as? ApplicationImpl) ?: boot()
@@ -101,6 +109,7 @@ object Host {
     for (points in root.getChildren("extensionPoints").filterIsInstance<Element>()) {
       for (point in points.children.filterIsInstance<Element>()) {
         val name = point.getAttributeValue("qualifiedName") ?: "${plugin.pluginId.idString}.${point.getAttributeValue("name")}"
+        point.getAttributeValue("beanClass")?.let { beanClasses[name] = it }
         if (point.getAttributeValue("area") == "IDEA_PROJECT") app.projectExtensionPoints.add(name)
         else app.extensionArea.getExtensionPoint<Any>(name)
       }
@@ -136,6 +145,15 @@ object Host {
     // <applicationSettings service="..."/> and <projectSettings service="..."/> declare settings components.
     extension.getAttributeValue("service")?.let {
       return manager.extensionArea.getExtensionPoint<Any>(name).registerExtension(SettingsComponentDescriptor(it, plugin), plugin)
+    }
+    beanClasses[name]?.let { beanClass ->
+      // A bean point's extension is the bean, its fields set from the tag's attributes.
+      return manager.extensionArea.getExtensionPoint<Any>(name).addLazy(lazy {
+        manager.instantiate(Class.forName(beanClass, true, plugin.pluginClassLoader)).also { bean ->
+          extension.attributes.filterIsInstance<Attribute>().forEach { bean.javaClass.getField(it.name).set(bean, it.value) }
+          (bean as? PluginAware)?.setPluginDescriptor(plugin)
+        }
+      }, plugin)
     }
     val className = listOf("implementation", "implementationClass", "instance", "class").firstNotNullOfOrNull { extension.getAttributeValue(it) }
                     ?: return
