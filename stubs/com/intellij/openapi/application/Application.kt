@@ -1,6 +1,8 @@
 // Stand-in for the platform's Application and ApplicationManager.
 package com.intellij.openapi.application
 
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.components.ComponentManager
 import javax.swing.SwingUtilities
 
@@ -9,6 +11,10 @@ interface Application : ComponentManager {
   fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
   fun <T> runReadAction(computable: () -> T): T = computable()
   fun runWriteAction(runnable: Runnable) = runnable.run()
+
+  /** The service of each client session of the kind. */
+  fun <T : Any> getServices(serviceClass: Class<T>, kind: ClientKind): List<T> =
+    ClientSessionsManager.getAppSessions(kind).mapNotNull { it.getService(serviceClass) }
 }
 
 object ApplicationManager {
