@@ -8,9 +8,6 @@ import javax.swing.SwingUtilities
 
 interface Application : ComponentManager {
   fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-  fun isDispatchThread(): Boolean = SwingUtilities.isEventDispatchThread()
-  fun <T> runReadAction(computable: () -> T): T = computable()
-  fun runWriteAction(runnable: Runnable) = runnable.run()
 
   /** The service of each client session of the kind. */
   fun <T : Any> getServices(serviceClass: Class<T>, kind: ClientKind): List<T> =

@@ -7,9 +7,7 @@ object PathManager {
   private fun path(kind: String): Path =
     Path.of(System.getProperty("idea.$kind.path") ?: (System.getProperty("java.io.tmpdir") + "/split-host/$kind/host"))
 
-  @JvmStatic fun getSystemPath(): String = path("system").toString()
   @JvmStatic fun getConfigPath(): String = path("config").toString()
-  @JvmStatic fun getLogPath(): String = path("log").toString()
   @JvmStatic fun getLogDir(): Path = path("log")
   @JvmStatic fun getPluginsDir(): Path = System.getProperty("idea.plugins.path")?.let { Path.of(it) } ?: path("config").resolve("plugins")
   @JvmStatic fun getOriginalConfigDir(): Path = System.getProperty("idea.original.config.path")?.let { Path.of(it) } ?: path("config")

@@ -17,7 +17,6 @@ interface ClientAppSession : ComponentManager {
   /** The protocol end of this session's connection; null for the local session. */
   val protocol: IProtocol?
   val isLocal: Boolean get() = type == ClientKind.LOCAL
-  val isRemote: Boolean get() = type == ClientKind.REMOTE
 }
 
 object ClientSessionsManager {

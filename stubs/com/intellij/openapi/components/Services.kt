@@ -26,8 +26,4 @@ annotation class Service(vararg val value: Level = []) {
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
                                             ?: error("Cannot find service ${T::class.java.name}")
 
-inline fun <reified T : Any> serviceOrNull(): T? = ApplicationManager.getApplication().getService(T::class.java)
-
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java) ?: error("Cannot find service ${T::class.java.name}")
-
-inline fun <reified T : Any> ComponentManager.serviceOrNull(): T? = getService(T::class.java)

@@ -38,10 +38,6 @@ class ExtensionPoint<T : Any>(val name: String) {
     changeListeners.forEach { it() }
   }
 
-  fun addExtensionPointListener(listener: ExtensionPointListener<T>) {
-    listeners.add(listener)
-  }
-
   /** With [invokeForLoadedExtensions] the listener first hears of the extensions already there; it goes with [parentDisposable]. */
   fun addExtensionPointListener(listener: ExtensionPointListener<T>, invokeForLoadedExtensions: Boolean, parentDisposable: Disposable?) {
     if (invokeForLoadedExtensions) extensions.forEach { (extension, plugin) -> listener.extensionAdded(extension.value, plugin) }
@@ -53,10 +49,6 @@ class ExtensionPoint<T : Any>(val name: String) {
   fun addChangeListener(scope: CoroutineScope, listener: () -> Unit) {
     changeListeners.add(listener)
     scope.coroutineContext.job.invokeOnCompletion { changeListeners.remove(listener) }
-  }
-
-  fun removeExtensionPointListener(listener: ExtensionPointListener<T>) {
-    listeners.remove(listener)
   }
 }
 
@@ -83,10 +75,6 @@ class ExtensionPointName<T : Any>(val name: String) {
 
   val extensionList: List<T> get() = point.extensionList
 
-  val extensions: Array<Any> get() = extensionList.toTypedArray<Any>()
-
-  fun getExtensionList(area: ComponentManager?): List<T> = getPoint(area).extensionList
-
   fun forEachExtensionSafe(consumer: (T) -> Unit) {
     for (extension in extensionList) {
       try {
@@ -98,8 +86,6 @@ class ExtensionPointName<T : Any>(val name: String) {
       }
     }
   }
-
-  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensionList.firstOrNull(predicate)
 }
 
 data class PluginId(val idString: String) {

@@ -14,16 +14,12 @@ object Disposer {
     override fun toString() = "Disposable($debugName)"
   }
 
-  @JvmStatic fun newDisposable(parent: Disposable, debugName: String = ""): Disposable = newDisposable(debugName).also { register(parent, it) }
-
   @JvmStatic fun register(parent: Disposable, child: Disposable) {
     val disposeNow = synchronized(this) {
       if (parent in disposed) true else { children.getOrPut(parent) { mutableListOf() }.add(child); false }
     }
     if (disposeNow) dispose(child)
   }
-
-  @JvmStatic fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
 
   @JvmStatic fun dispose(disposable: Disposable) {
     val list = synchronized(this) {

@@ -4,6 +4,4 @@ package com.intellij.openapi.util
 object SystemInfoRt {
   private val osName = System.getProperty("os.name").lowercase()
   @JvmField val isMac: Boolean = osName.startsWith("mac")
-  @JvmField val isWindows: Boolean = osName.startsWith("windows")
-  @JvmField val isLinux: Boolean = osName.startsWith("linux")
 }

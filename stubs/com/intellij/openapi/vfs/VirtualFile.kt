@@ -15,8 +15,6 @@ class VirtualFile(path: Path) {
   val isDirectory: Boolean get() = Files.isDirectory(nioPath)
   val length: Long get() = Files.size(nioPath)
 
-  fun toNioPath(): Path = nioPath
-
   fun findChild(name: String): VirtualFile? = nioPath.resolve(name).takeIf { Files.exists(it) }?.let(::VirtualFile)
 
   @Throws(IOException::class)

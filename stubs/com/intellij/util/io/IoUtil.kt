@@ -16,7 +16,6 @@ catch (_: NoSuchFileException) {
 
 object DigestUtil {
   @JvmStatic fun md5(): MessageDigest = MessageDigest.getInstance("MD5")
-  @JvmStatic fun sha256(): MessageDigest = MessageDigest.getInstance("SHA-256")
 }
 
 fun hashToHexString(input: ByteArray, digest: MessageDigest): String =

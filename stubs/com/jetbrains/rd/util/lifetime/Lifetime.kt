@@ -4,10 +4,6 @@ package com.jetbrains.rd.util.lifetime
 import java.io.Closeable
 
 open class Lifetime internal constructor() {
-  companion object {
-    @JvmStatic val Eternal: Lifetime = LifetimeDefinition()
-  }
-
   private val actions = mutableListOf<() -> Unit>()
   @Volatile var isAlive: Boolean = true
     private set
