@@ -19,6 +19,7 @@ import com.intellij.serialization.xml.createSettingKey
 import com.intellij.util.xmlb.BeanBinding
 import com.intellij.util.xmlb.Binding
 import com.intellij.util.xmlb.SerializationFilter
+import com.intellij.util.xmlb.deserializeNestedBindingInto
 import com.jetbrains.rd.platform.codeWithMe.settings.RdSettingsStorageService
 import java.lang.reflect.ParameterizedType
 import java.nio.file.Files
@@ -59,6 +60,22 @@ open class ComponentStoreImpl(private val componentManager: ComponentManager) : 
         component.loadState(state)
       }
     }
+  }
+
+  /** A settings component declared on its settings extension point starts from the state that its storage file holds. */
+  @Suppress("UNCHECKED_CAST")
+  override fun initComponent(component: PersistentStateComponent<*>) {
+    component as PersistentStateComponent<Any>
+    val epName = if (componentManager is Project) SettingsComponentDescriptor.PROJECT_EP_NAME else SettingsComponentDescriptor.APPLICATION_EP_NAME
+    if (componentManager.extensionArea.getExtensionPoint(epName).extensionList.none { it.implementationClass == component.javaClass.name }) return
+    val stateSpec = getStateSpecOrError(component.javaClass)
+    val storage = stateSpec.storages.sortedBy { it.deprecated }.firstOrNull { it.roamingType.isRoamable }
+      ?.let { storageManager.getStateStorage(it) as XmlFileStorage }
+    val element = storage?.let { it.getSerializedState(it.storageData, component, stateSpec.name, false) } ?: return component.noStateLoaded()
+    val stateClass = ComponentSerializationUtil.getStateClass<Any>(component.javaClass)
+    if (stateClass == Element::class.java) return component.loadState(element)
+    val binding = BeanBinding(stateClass)
+    component.loadState(binding.newInstance().also { state -> binding.bindings.forEach { deserializeNestedBindingInto(state, element, it) } })
   }
 }
 

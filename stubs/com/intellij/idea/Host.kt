@@ -9,6 +9,9 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsUtil
+import com.intellij.openapi.components.impl.stores.IComponentStore
 import com.intellij.openapi.util.Disposer
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.Protocol
@@ -16,7 +19,9 @@ import com.jetbrains.rd.framework.base.RdBindableBase
 import com.jetbrains.rd.protocol.RootExtListener
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import java.lang.reflect.ParameterizedType
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.Service
@@ -48,19 +53,34 @@ class ApplicationImpl : ComponentManagerImpl(CoroutineScope(SupervisorJob() + Di
   internal val projectExtensionPoints = mutableSetOf<String>()
   internal val projectExtensions = mutableListOf<Triple<String, Element, PluginDescriptor>>()
   internal val clientServices = mutableListOf<Pair<ServiceDescriptor, ClientKind>>()
+  internal val projectClientServices = mutableListOf<Pair<ServiceDescriptor, ClientKind>>()
   val openProjects = mutableListOf<ProjectImpl>()
   val sessions = CopyOnWriteArrayList<ClientAppSessionImpl>()
 }
 
 class ClientAppSessionImpl(override val clientId: ClientId, override val type: ClientKind, override val protocol: IProtocol?,
-                           application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), ClientAppSession {
+                           private val application: ApplicationImpl) : ComponentManagerImpl(application.coroutineScope), ClientAppSession {
   override val lightServiceLevel: Service.Level? = null
+  override val componentStore: IComponentStore get() = application.componentStore
 
   init {
     application.clientServices.filter { it.second.matches(type) }.forEach { registerService(it.first) }
   }
 
   override fun toString(): String = "ClientAppSession($clientId, $type)"
+}
+
+/** A client's part of a project: the project's per-client services for one client session. */
+class ClientProjectSessionImpl(override val project: ProjectImpl, override val appSession: ClientAppSessionImpl, application: ApplicationImpl)
+  : ComponentManagerImpl(project.coroutineScope), ClientProjectSession {
+  override val lightServiceLevel: Service.Level? = null
+  override val componentStore: IComponentStore get() = project.componentStore
+
+  init {
+    application.projectClientServices.filter { it.second.matches(appSession.type) }.forEach { registerService(it.first) }
+    Disposer.register(project, this)
+    Disposer.register(appSession, this)
+  }
 }
 
 /** A connected guest: the host's REMOTE session and the guest's own session, joined by a protocol pair. */
@@ -71,6 +91,20 @@ class ProjectImpl(val path: Path, private val application: ApplicationImpl) : Co
   override val name: String = path.fileName?.toString() ?: path.toString()
   override val basePath: String = path.toString()
   lateinit var startupJob: Job
+  private val clientSessions = ConcurrentHashMap<ClientAppSession, ClientProjectSessionImpl>()
+
+  /** A per-client service is the one of the current client's project session. */
+  private fun clientSession(serviceClass: Class<*>): ClientProjectSessionImpl? {
+    if (application.projectClientServices.none { it.first.serviceInterface == serviceClass.name }) return null
+    val appSession = ClientSessionsUtil.getCurrentSession(application) as ClientAppSessionImpl
+    return clientSessions.computeIfAbsent(appSession) { ClientProjectSessionImpl(this, appSession, application) }
+  }
+
+  override fun <T : Any> getService(serviceClass: Class<T>): T? =
+    clientSession(serviceClass)?.getService(serviceClass) ?: super.getService(serviceClass)
+
+  override fun <T : Any> getServiceIfCreated(serviceClass: Class<T>): T? =
+    clientSession(serviceClass)?.getServiceIfCreated(serviceClass) ?: super.getServiceIfCreated(serviceClass)
 
   override fun dispose() {
     synchronized(application.openProjects) { application.openProjects.remove(this) }
@@ -83,7 +117,8 @@ class ProjectImpl(val path: Path, private val application: ApplicationImpl) : Co
 object Host {
   private const val STARTUP_ACTIVITY_EP = "com.intellij.postStartupActivity"
   private val serviceTags = setOf("applicationService", "projectService")
-  private val beanClasses = java.util.concurrent.ConcurrentHashMap<String, String>()
+  private val beanClasses = ConcurrentHashMap<String, String>()
+  private val guests = AtomicInteger()
 
   val application: ApplicationImpl
     @Synchronized get() = (runCatching { ApplicationManager.getApplication() }.getOrNull() as? ApplicationImpl) ?: boot()
@@ -129,7 +164,7 @@ object Host {
             val descriptor = ServiceDescriptor(extension.getAttributeValue("serviceInterface") ?: implementation, implementation, loader, client)
             (if (extension.name == "projectService") plugin.projectContainerDescriptor else plugin.appContainerDescriptor).services.add(descriptor)
             when {
-              client != null -> app.clientServices.add(descriptor to client)
+              client != null -> (if (extension.name == "projectService") app.projectClientServices else app.clientServices).add(descriptor to client)
               extension.name == "projectService" -> app.projectServices.add(descriptor)
               else -> app.registerService(descriptor)
             }
@@ -175,16 +210,16 @@ object Host {
   }
 
   /** Connects a guest: each end gets its session, and every root ext listener hears of its model on each end. */
-  fun connectGuest(name: String = "Guest-${application.sessions.size}"): GuestConnection {
+  fun connectGuest(name: String = "Guest-${guests.incrementAndGet()}"): GuestConnection {
     val app = application
     val lifetime = LifetimeDefinition()
-    val clientId = ClientId(name)
-    val (hostEnd, guestEnd) = Protocol.pair(clientId, lifetime)
-    val connection = GuestConnection(ClientAppSessionImpl(clientId, ClientKind.REMOTE, hostEnd, app),
-                                     ClientAppSessionImpl(clientId, ClientKind.FRONTEND, guestEnd, app), lifetime)
-    app.sessions.add(connection.hostSession)
+    // The guest's own session has a client id of its own, so that code running under it finds that session.
+    val (hostEnd, guestEnd) = Protocol.pair(ClientId(name), ClientId("$name-frontend"), lifetime)
+    val connection = GuestConnection(ClientAppSessionImpl(hostEnd.clientId, ClientKind.REMOTE, hostEnd, app),
+                                     ClientAppSessionImpl(guestEnd.clientId, ClientKind.FRONTEND, guestEnd, app), lifetime)
+    app.sessions.addAll(listOf(connection.hostSession, connection.guestSession))
     lifetime.onTermination {
-      app.sessions.remove(connection.hostSession)
+      app.sessions.removeAll(listOf(connection.hostSession, connection.guestSession))
       Disposer.dispose(connection.hostSession)
       Disposer.dispose(connection.guestSession)
     }

@@ -5,6 +5,7 @@ import com.intellij.configurationStore.ComponentStoreImpl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.impl.stores.ComponentStoreOwner
 import com.intellij.openapi.components.impl.stores.IComponentStore
@@ -54,6 +55,7 @@ abstract class ComponentManagerImpl(parentScope: CoroutineScope) : ComponentMana
       instances[serviceClass]?.let { return serviceClass.cast(it) }
       check(!disposed) { "$this is disposed" }
       val instance = instantiate(implementation)
+      if (instance is PersistentStateComponent<*>) componentStore.initComponent(instance)
       instances[serviceClass] = instance
       if (instance is Disposable) Disposer.register(this, instance)
       return serviceClass.cast(instance)

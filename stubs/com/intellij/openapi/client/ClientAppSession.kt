@@ -3,6 +3,7 @@ package com.intellij.openapi.client
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.project.Project
 import com.jetbrains.rd.framework.IProtocol
 
 enum class ClientKind {
@@ -17,6 +18,12 @@ interface ClientAppSession : ComponentManager {
   /** The protocol end of this session's connection; null for the local session. */
   val protocol: IProtocol?
   val isLocal: Boolean get() = type == ClientKind.LOCAL
+}
+
+/** A client session's part of a project. */
+interface ClientProjectSession : ComponentManager {
+  val project: Project
+  val appSession: ClientAppSession
 }
 
 object ClientSessionsManager {

@@ -35,10 +35,10 @@ class Protocol(override val name: String, override val clientId: ClientId, overr
   private var backlog: MutableList<() -> Unit>? = mutableListOf()
 
   companion object {
-    /** Two ends of one connection, each with its own scheduler and models. */
-    fun pair(clientId: ClientId, lifetime: Lifetime): Pair<Protocol, Protocol> {
-      val host = Protocol("host", clientId, lifetime)
-      val guest = Protocol("guest", clientId, lifetime)
+    /** Two ends of one connection, each with its own scheduler, models and client id. */
+    fun pair(hostClientId: ClientId, guestClientId: ClientId, lifetime: Lifetime): Pair<Protocol, Protocol> {
+      val host = Protocol("host", hostClientId, lifetime)
+      val guest = Protocol("guest", guestClientId, lifetime)
       host.peer = guest
       guest.peer = host
       return host to guest

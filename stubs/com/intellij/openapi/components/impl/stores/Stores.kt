@@ -3,10 +3,12 @@ package com.intellij.openapi.components.impl.stores
 
 import com.intellij.configurationStore.StateStorageManager
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.components.PersistentStateComponent
 
 interface IComponentStore {
   val storageManager: StateStorageManager
   fun reloadStates(componentNames: Set<String>)
+  fun initComponent(component: PersistentStateComponent<*>)
 }
 
 interface ComponentStoreOwner {

@@ -30,7 +30,7 @@ internal class RdSettingsStorageServiceBindWithModelClosure3(
 
     // Application-level services accept only changes without a project, and project services only
     // changes for their own project.
-    if (service.project != targetProject) {
+    if (service.project != targetProject || targetProject == null && changeModel.projectId != null) {
       return
     }
 

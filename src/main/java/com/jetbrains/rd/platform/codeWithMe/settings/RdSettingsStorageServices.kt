@@ -5,7 +5,7 @@ import com.intellij.ide.settings.RemoteSettingInfo
 import com.intellij.idea.AppMode
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
-import com.intellij.openapi.project.Project
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.project.ProjectManager
 import com.jetbrains.rd.ide.model.SettingsModel
 import com.jetbrains.rd.protocol.RootExtListener
@@ -26,9 +26,10 @@ internal class AppRdSettingsStorageService(session: ClientAppSession, coroutineS
   override val isRemoteDev: Boolean get() = AppMode.isRemoteDevHost()
 }
 
-/** A project's settings service; projects live on the backend side. */
-internal class ProjectRdSettingsStorageService(project: Project, coroutineScope: CoroutineScope) : RdSettingsStorageService(
-  project, coroutineScope, RemoteSettingInfo.Endpoint.Backend,
+/** A project's settings service of a client session, on the same side as the session's application service. */
+internal class ProjectRdSettingsStorageService(session: ClientProjectSession, coroutineScope: CoroutineScope) : RdSettingsStorageService(
+  session.project, coroutineScope,
+  if (session.appSession.type == ClientKind.FRONTEND) RemoteSettingInfo.Endpoint.Frontend else RemoteSettingInfo.Endpoint.Backend,
 ) {
   override val endpointConnected: Deferred<*> get() = model.get()
   override val isRemoteDev: Boolean get() = AppMode.isRemoteDevHost()
@@ -36,11 +37,11 @@ internal class ProjectRdSettingsStorageService(project: Project, coroutineScope:
 
 /**
  * Binds each end's settings model to that end's settings services when a guest connects: the session's application
- * service and, on the backend end, those of the open projects. The services run under the session's client id.
+ * service and its services of the open projects. The services run under the session's client id.
  */
 internal class RdSettingsStorageServiceBinder : RootExtListener<SettingsModel> {
   override fun extensionCreated(lifetime: Lifetime, session: ClientAppSession, model: SettingsModel) = ClientId.withClientId(session.clientId) {
-    val projects = if (session.type == ClientKind.FRONTEND) emptyList() else ProjectManager.getInstance().openProjects.toList()
+    val projects = ProjectManager.getInstance().openProjects.toList()
     val services = (listOf(session) + projects).map { it.getService(RdSettingsStorageService::class.java)!! }
     runBlocking { services.forEach { it.bindWithModel(model) } }
   }

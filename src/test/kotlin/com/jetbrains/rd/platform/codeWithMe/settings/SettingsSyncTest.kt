@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.settings
 
-import com.intellij.ide.settings.SettingsComponentDescriptor
+import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.ui.UISettingsListener
 import com.intellij.idea.Host
 import com.intellij.openapi.application.EDT
@@ -10,13 +10,14 @@ import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.State
 import com.intellij.openapi.components.Storage
-import com.intellij.openapi.extensions.PluginDescriptor
 import com.intellij.openapi.extensions.PluginId
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.platform.settings.JsonElementSettingSerializerDescriptor
 import com.intellij.platform.settings.PersistenceStateComponentPropertyTag
 import com.intellij.platform.settings.SettingDescriptor
 import com.intellij.platform.settings.SettingTag
+import com.jetbrains.rd.ide.model.RdProjectId
 import com.jetbrains.rd.ide.model.SettingChangeModel
 import com.jetbrains.rd.ide.model.SettingsModel
 import com.jetbrains.rd.platform.codeWithMe.TestPaths
@@ -29,6 +30,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.io.path.readText
 import kotlin.io.path.writeText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -42,7 +44,8 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-private val plugin = object : PluginDescriptor(PluginId("com.intellij"), Host::class.java.classLoader), RdInitialSettingsSynchronizer.IgnorePerClientCheck {}
+// The components are declared in the tests' plugin.xml.
+private val pluginId = PluginId("com.intellij")
 
 class Flags {
   var SHOW_BREADCRUMBS = true
@@ -59,13 +62,18 @@ open class FlagsComponent : PersistentStateComponent<Flags> {
   }
 }
 
-@Service @State(name = "EditorSettings", storages = [Storage("editor.xml")], perClient = true)
+@State(name = "EditorSettings", storages = [Storage("editor.xml")], perClient = true)
 class EditorComponent : FlagsComponent() {
   override fun noStateLoaded() = Unit
 }
 
 @Service @State(name = "ReaderModeSettings", storages = [Storage("readerMode.xml")])
 class ReaderModeComponent : FlagsComponent() {
+  override fun noStateLoaded() = Unit
+}
+
+@Service(Service.Level.PROJECT) @State(name = "MarkdownSettings", storages = [Storage("markdown.xml")])
+class MarkdownComponent : FlagsComponent() {
   override fun noStateLoaded() = Unit
 }
 
@@ -86,9 +94,6 @@ class SettingsSyncTest {
       val options = Files.createDirectories(Path.of(PathManager.getConfigPath(), "options"))
       options.resolve("readerMode.xml").writeText("""<application><component name="ReaderModeSettings"><option name="enabled" value="false"/></component></application>""")
       options.resolve("codeInsight.xml").writeText("""<application><component name="CodeInsightSettings" depth="2"/></application>""")
-      for (component in listOf(EditorComponent::class, ReaderModeComponent::class, DashComponent::class, DotComponent::class, CodeInsightComponent::class)) {
-        SettingsComponentDescriptor.APPLICATION_EP_NAME.point.registerExtension(SettingsComponentDescriptor(component.java.name, plugin), plugin)
-      }
     }
   }
 
@@ -104,7 +109,9 @@ class SettingsSyncTest {
 
   private fun service(session: ClientAppSession) = session.getService(RdSettingsStorageService::class.java)!!
 
-  private fun key(name: String, vararg tags: SettingTag) = SettingDescriptor(name, plugin.pluginId, tags.toList(), JsonElementSettingSerializerDescriptor)
+  private fun key(name: String, vararg tags: SettingTag) = SettingDescriptor(name, pluginId, tags.toList(), JsonElementSettingSerializerDescriptor)
+
+  private fun ClientAppSession.service(project: Project) = ClientId.withClientId(clientId) { project.getService(RdSettingsStorageService::class.java)!! }
 
   private fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
@@ -115,20 +122,26 @@ class SettingsSyncTest {
   }
 
   @Test
-  fun `a setting changed on the guest reaches the host's component and the UI settings listeners`() {
-    val component = Host.application.getService(EditorComponent::class.java)!!
+  fun `a per-client setting changed on one end reloads the other end's own copy, and the UI settings listeners`() {
+    val (hostCopy, guestCopy) = listOf(connection.hostSession, connection.guestSession).map { it.getService(EditorComponent::class.java)!! }
     val fired = AtomicInteger()
     val bus = Host.application.messageBus.connect()
     bus.subscribe(UISettingsListener.TOPIC, UISettingsListener { fired.incrementAndGet() })
     assertTrue(guest.setItem(key("EditorSettings.SHOW_BREADCRUMBS", PersistenceStateComponentPropertyTag("EditorSettings")), JsonPrimitive(false)))
-    waitFor { !component.options.SHOW_BREADCRUMBS && fired.get() > 0 }
+    waitFor { !hostCopy.options.SHOW_BREADCRUMBS && fired.get() > 0 }
+    assertTrue(host.setItem(key("EditorSettings.enabled", PersistenceStateComponentPropertyTag("EditorSettings")), JsonPrimitive(false)))
+    waitFor { !guestCopy.options.enabled }
     bus.dispose()
   }
 
   @Test
-  fun `on binding each side sends the values that start on it, CodeInsightSettings with its name attribute`() {
+  fun `on binding each side sends the values that start on it, from storage or a created component, CodeInsightSettings with its name attribute`() {
     waitFor { guest.getItem(key("ReaderModeSettings.enabled")).get() == JsonPrimitive(false) }
     waitFor { host.getItem(key("CodeInsightSettings")).get() == JsonObject(mapOf("name" to JsonPrimitive("state"), "depth" to JsonPrimitive("2"))) }
+    assertFalse(Host.application.getService(ReaderModeComponent::class.java)!!.options.enabled)
+    val connected = Host.connectGuest()
+    waitFor { service(connected.guestSession).getItem(key("ReaderModeSettings.enabled")).get() == JsonPrimitive(false) }
+    connected.lifetime.terminate()
   }
 
   @Test
@@ -174,17 +187,27 @@ class SettingsSyncTest {
   }
 
   @Test
-  fun `a project's service takes its own project's changes and ignores another project's`() {
+  fun `with two guests project values travel both ways, each service taking only its own project's changes`() {
     val projects = listOf("a", "b").map { Host.openProject(Files.createTempDirectory(it)) }
-    val connected = Host.connectGuest()
-    val changes = connected.guestSession.protocol!!.getOrCreateExtension(SettingsModel::class.java) { SettingsModel() }.settingsChanges
-    projects.forEachIndexed { i, project -> changes.fire(SettingChangeModel(project.getRdProjectId(), "ReaderModeSettings.x", "com.intellij", null, "$i".toByteArray())) }
-    val (a, b) = projects.map { it.getService(RdSettingsStorageService::class.java)!! }
-    waitFor { b.getItem(key("ReaderModeSettings.x")).get() == JsonPrimitive(1) }
-    assertEquals(JsonPrimitive(0), a.getItem(key("ReaderModeSettings.x")).get())
-    assertFalse(service(connected.hostSession).getItem(key("ReaderModeSettings.x")).isResolved)
-    connected.lifetime.terminate()
-    Host.application.openProjects.removeAll(projects)
+    val component = projects[0].getService(MarkdownComponent::class.java)!!
+    val (first, second) = List(2) { Host.connectGuest() }
+    val enabled = key("MarkdownSettings.enabled", PersistenceStateComponentPropertyTag("MarkdownSettings"))
+    assertTrue(second.hostSession.service(projects[0]).setItem(enabled, JsonPrimitive(false)))
+    waitFor { second.guestSession.service(projects[0]).getItem(enabled).get() == JsonPrimitive(false) && !component.options.enabled }
+    assertTrue(first.guestSession.service(projects[1]).setItem(enabled, JsonPrimitive(false)))
+    waitFor { first.hostSession.service(projects[1]).getItem(enabled).get() == JsonPrimitive(false) }
+
+    // A change for a project that is not open comes first; it reaches no service.
+    val changes = first.guestSession.protocol!!.getOrCreateExtension(SettingsModel::class.java) { SettingsModel() }.settingsChanges
+    (listOf(RdProjectId("closed")) + projects.map { it.getRdProjectId() }).forEachIndexed { i, id ->
+      changes.fire(SettingChangeModel(id, "ReaderModeSettings.x", pluginId.idString, null, "$i".toByteArray()))
+    }
+    val (a, b) = projects.map { first.hostSession.service(it) }
+    waitFor { b.getItem(key("ReaderModeSettings.x")).get() == JsonPrimitive(2) }
+    assertEquals(JsonPrimitive(1), a.getItem(key("ReaderModeSettings.x")).get())
+    assertFalse(service(first.hostSession).getItem(key("ReaderModeSettings.x")).isResolved)
+    assertFalse(PathManager.getLogDir().resolve("idea.log").readText().contains("Attempted to rebind"))
+    listOf(first, second).forEach { it.lifetime.terminate() }
     projects.forEach(Disposer::dispose)
   }
 }
