@@ -132,15 +132,17 @@ object Host {
     app.projectExtensionPoints.add(SettingsComponentDescriptor.PROJECT_EP_NAME.name)
     app.registerService(ServiceDescriptor(IconManager::class.java.name, DefaultIconManager::class.java.name, javaClass.classLoader))
     val loader = Host::class.java.classLoader
-    for (url in loader.getResources("META-INF/plugin.xml")) {
-      url.openStream().use { loadPlugin(app, SAXBuilder().build(it).rootElement, loader) }
-    }
+    // As the IDE does, the extension points of every plugin.xml are known before any extension is registered.
+    val plugins = loader.getResources("META-INF/plugin.xml").toList()
+      .map { url -> url.openStream().use { SAXBuilder().build(it).rootElement } }
+      .map { root -> root to IdeaPluginDescriptorImpl(PluginId(root.getChildTextTrim("id") ?: "unknown"), loader) }
+    plugins.forEach { (root, plugin) -> loadExtensionPoints(app, root, plugin) }
+    plugins.forEach { (root, plugin) -> loadPlugin(app, root, plugin, loader) }
     app.sessions.add(ClientAppSessionImpl(ClientId.localId, ClientKind.LOCAL, null, app))
     return app
   }
 
-  private fun loadPlugin(app: ApplicationImpl, root: Element, loader: ClassLoader) {
-    val plugin = IdeaPluginDescriptorImpl(PluginId(root.getChildTextTrim("id") ?: "unknown"), loader)
+  private fun loadExtensionPoints(app: ApplicationImpl, root: Element, plugin: IdeaPluginDescriptorImpl) {
     for (points in root.getChildren("extensionPoints").filterIsInstance<Element>()) {
       for (point in points.children.filterIsInstance<Element>()) {
         val name = point.getAttributeValue("qualifiedName") ?: "${plugin.pluginId.idString}.${point.getAttributeValue("name")}"
@@ -149,6 +151,9 @@ object Host {
         else app.extensionArea.getExtensionPoint<Any>(name)
       }
     }
+  }
+
+  private fun loadPlugin(app: ApplicationImpl, root: Element, plugin: IdeaPluginDescriptorImpl, loader: ClassLoader) {
     for (action in root.getChildren("actions").filterIsInstance<Element>().flatMap { it.getChildren("action").filterIsInstance<Element>() }) {
       val actionClass = Class.forName(action.getAttributeValue("class"), true, loader)
       ActionManager.getInstance().registerAction(action.getAttributeValue("id") ?: actionClass.simpleName, app.instantiate(actionClass) as AnAction)

@@ -1,7 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.focus
 
 import com.intellij.idea.Host
-import com.intellij.openapi.util.ClassExtensionPoint
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.WindowManager
@@ -47,13 +46,8 @@ object TabsHandler : UserFocusHandler<TabsNode, JTabbedPane> {
 class UserFocusManagerTest {
   companion object {
     init {
+      // The handlers are declared in the tests' plugin.xml.
       TestPaths.ensure()
-      for ((node, handler) in listOf(NamedNode::class to NamedHandler::class, TabsNode::class to TabsHandler::class)) {
-        UserFocusHandlerRegistry.getInstance().point!!.registerExtension(ClassExtensionPoint<UserFocusHandler<*, *>>().apply {
-          forClass = node.java.name
-          implementationClass = handler.java.name
-        })
-      }
     }
   }
 

@@ -78,6 +78,17 @@ class PortForwardingTest {
   }
 
   @Test
+  fun `a port that nothing listens on is bound on another number, and a connection to it just ends`() {
+    val free = ServerSocket(0, 50, loopback).use { it.localPort }
+    val port = edt { global.forwardPort(free, PortType.TCP) }
+    assertNotEquals(free, port.boundPort())
+    Socket(loopback, port.boundPort()).use { socket ->
+      socket.soTimeout = 10_000
+      assertEquals(-1, socket.getInputStream().read())
+    }
+  }
+
+  @Test
   fun `the server socket takes the asked free port and fails on a busy one when told not to reassign`() {
     val free = ServerSocket(0, 50, loopback).use { it.localPort }
     fun state(direction: PortDirectionType, askedPort: Int) = edt {

@@ -26,6 +26,8 @@ internal class LoopbackRelay(private val targetPort: Int, attributes: ServerSock
   private val loopback = InetAddress.getLoopbackAddress()
   private val sockets = ConcurrentHashMap.newKeySet<Socket>()
   private val server = try {
+    // The target's own number counts as busy: a relay bound there would relay to itself.
+    if (attributes.preferredPortNumber == targetPort) throw BindException("Port $targetPort is the target port")
     ServerSocket(attributes.preferredPortNumber, 50, loopback)
   }
   catch (e: BindException) {
