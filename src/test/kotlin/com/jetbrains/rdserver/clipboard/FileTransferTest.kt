@@ -20,6 +20,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.UUID
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.readText
@@ -67,7 +68,7 @@ class FileTransferTest {
   }
 
   @Test
-  fun `a failing sender fails the receiver with the remote message, and unknown or deleted files fetch as null`() {
+  fun `a failing sender fails the receiver with the remote message, unknown or deleted files fetch as null, a disconnect cancels a receive`() {
     val request = FileTransmissionRequest("missing.txt", UUID.randomUUID())
     hostService.sendFileAsync(File("/nonexistent/missing.txt"), request)
     val error = assertThrows<ExecutionException> { guestService.receiveFileAsync(request).get(30, TimeUnit.SECONDS) }
@@ -78,6 +79,12 @@ class FileTransferTest {
     val address = deleted.allowFileTransmissionAndConvertToRemoteAddress()
     Files.delete(deleted)
     assertNull(fetch(guestService, address.toFileTransmissionRequest()))
+
+    val guestProtocol = connection.guestSession.protocol!!
+    guestProtocol.fileTransmissionModel.experimentalMode.set(true)
+    val unsent = guestService.receiveFileAsync(FileTransmissionRequest("unsent.txt", UUID.randomUUID()))
+    guestProtocol.scheduler.queue { connection.lifetime.terminate() }
+    assertThrows<CancellationException> { unsent.get(30, TimeUnit.SECONDS) }
   }
 
   @Test

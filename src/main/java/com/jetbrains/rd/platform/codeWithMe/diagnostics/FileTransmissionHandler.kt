@@ -333,6 +333,15 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
                 }
             }
         }
+
+        // If the session ends before the empty chunk the future is cancelled. This runs on ioScheduler
+        // after the chunk being written, so a finished transfer keeps its result.
+        sessionLt.onTerminationOrNowSafe {
+            ioScheduler.queue {
+                catch { stream.close() }
+                onFileReceived.completeExceptionally(CancellationException())
+            }
+        }
     }
 
     private fun terminateSession(request: FileTransmissionRequest) {

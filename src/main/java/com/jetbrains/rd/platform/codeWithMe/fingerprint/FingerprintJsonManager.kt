@@ -41,7 +41,7 @@ internal class FingerprintJsonManager {
     }
   }
 
-  internal fun addOrUpdateFingerprint(fingerprint: Fingerprint, filePath: Path) {
+  internal fun addOrUpdateFingerprint(fingerprint: Fingerprint, filePath: Path) = synchronized(lock) {
     // With filterOld set, expired entries leave the file on every write. A read failure gives an
     // empty list, so only this entry is written back.
     val fingerprints = getFingerprints(filePath, true).toMutableList()
