@@ -207,7 +207,7 @@ object RdInitialSettingsSynchronizer {
   private fun loadSerializedState(componentManager: ComponentManager, stateSpec: State): Element? {
     val storageManager = componentManager.stateStore.storageManager
     val storageSpec = stateSpec.storages
-      .sortedWith(RdInitialSettingsSynchronizerLoadSerializedStateInlinedSortedByClosure<Storage>())
+      .sortedWith(DeprecatedStoragesLastComparator<Storage>())
       .firstOrNull { it.roamingType.isRoamable }
 
     if (storageSpec == null) {

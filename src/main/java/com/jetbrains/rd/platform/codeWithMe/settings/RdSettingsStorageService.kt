@@ -73,12 +73,12 @@ abstract class RdSettingsStorageService(
     if (!skipInit) {
       // UNDISPATCHED starts collecting right away inside init, before any emit can happen.
       coroutineScope.launch(ClientId.coroutineContext(), start = CoroutineStart.UNDISPATCHED) {
-        settingsChangeFlow.collect(RdSettingsStorageServiceClosure2x1(this@RdSettingsStorageService))
+        settingsChangeFlow.collect(SettingChangeSender(this@RdSettingsStorageService))
       }
       coroutineScope.launch(ClientId.coroutineContext(), start = CoroutineStart.UNDISPATCHED) {
         // Reload requests are batched over RELOAD_DEBOUNCE_DELAY, so a burst of changes leads to
         // fewer reloads.
-        reloadFlow.debounceBatch(RELOAD_DEBOUNCE_DELAY).collect(RdSettingsStorageServiceClosure3x1(this@RdSettingsStorageService))
+        reloadFlow.debounceBatch(RELOAD_DEBOUNCE_DELAY).collect(ReloadBatchCollector(this@RdSettingsStorageService))
       }
     }
   }
@@ -179,7 +179,7 @@ abstract class RdSettingsStorageService(
   }
 
   open suspend fun bindWithModel(settingsModel: SettingsModel) {
-    coroutineScope.launch(Dispatchers.Default, block = RdSettingsStorageServiceBindWithModelClosure2(this))
+    coroutineScope.launch(Dispatchers.Default, block = InitialSettingsSender(this))
     // The model can be bound only once. A second call logs an error and returns before
     // subscribing, so incoming changes are never handled twice.
     if (!model.get().complete(settingsModel)) {
@@ -187,7 +187,7 @@ abstract class RdSettingsStorageService(
       return
     }
     settingsModel.settingsChanges.adviseSuspendPreserveClientId(serviceLifetime, start = CoroutineStart.UNDISPATCHED,
-                                                                handler = RdSettingsStorageServiceBindWithModelClosure3(this))
+                                                                handler = RemoteSettingChangeHandler(this))
   }
 
   fun getRemoteSetting(key: SettingDescriptor<*>?, keyString: String): RemoteSettingInfo? {

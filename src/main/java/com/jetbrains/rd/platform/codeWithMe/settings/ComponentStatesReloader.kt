@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reloads the state of every component named in [mergedEvents]; a failure for one component is logged
  * and does not stop the remaining reloads.
  */
-internal class RdSettingsStorageServiceClosure3x1x2(
+internal class ComponentStatesReloader(
   private val mergedEvents: List<ReloadEvent>,
   private val service: RdSettingsStorageService,
 ) : suspend (CoroutineScope) -> Unit {

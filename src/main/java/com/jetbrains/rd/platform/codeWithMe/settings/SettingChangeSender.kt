@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Sending runs on the protocol's thread, where changes from the other side arrive too, so that only this side's own
  * change comes back while it is being sent.
  */
-internal class RdSettingsStorageServiceClosure2x1(
+internal class SettingChangeSender(
   private val service: RdSettingsStorageService,
 ) : FlowCollector<SettingChange<*>> {
   override suspend fun emit(value: SettingChange<*>) {

@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 /**
  * Reloads the components of a batch of reload requests on the EDT, one reload per component.
  */
-internal class RdSettingsStorageServiceClosure3x1(
+internal class ReloadBatchCollector(
   private val service: RdSettingsStorageService,
 ) : FlowCollector<List<ReloadEvent>> {
   override suspend fun emit(value: List<ReloadEvent>) {
-    withContext(Dispatchers.EDT, RdSettingsStorageServiceClosure3x1x2(ReloadEvent.merge(value), service))
+    withContext(Dispatchers.EDT, ComponentStatesReloader(ReloadEvent.merge(value), service))
   }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Once the service's endpoint is connected, sends the initial values of the settings components of its component
  * manager to the other side.
  */
-internal class RdSettingsStorageServiceBindWithModelClosure2(
+internal class InitialSettingsSender(
   private val service: RdSettingsStorageService,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {

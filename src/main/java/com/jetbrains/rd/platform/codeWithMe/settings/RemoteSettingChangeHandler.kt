@@ -11,7 +11,7 @@ import com.jetbrains.rd.platform.toProjectOrNull
 /**
  * Applies a setting change received from the remote side to the local storage of [service].
  */
-internal class RdSettingsStorageServiceBindWithModelClosure3(
+internal class RemoteSettingChangeHandler(
   private val service: RdSettingsStorageService,
 ) : suspend (SettingChangeModel) -> Unit {
   override suspend fun invoke(changeModel: SettingChangeModel) {
