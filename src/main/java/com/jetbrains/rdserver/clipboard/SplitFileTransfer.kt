@@ -57,7 +57,7 @@ suspend fun doLoadRemoteFilesToTargetDirectoryUnderProgress(
   ) {
     val fileTransmissionService = withContext(
       Dispatchers.EDT,
-      SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressFileTransmissionServiceClosure2x1(appSession)
+      FileTransmissionServiceLookup(appSession)
     )
     val psiTargetDirectory = readAction {
       PsiManager.getInstance(project).findDirectory(metadata.effectiveTargetDirectory)
@@ -67,7 +67,7 @@ suspend fun doLoadRemoteFilesToTargetDirectoryUnderProgress(
     metadata
       .filesData
       .mapWithProgress(
-        SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressClosure2x1(fileTransmissionService, metadata, psiTargetDirectory, project)
+        RemoteFileLoader(fileTransmissionService, metadata, psiTargetDirectory, project)
       )
       .filterNotNull()
   }

@@ -187,7 +187,7 @@ abstract class UserFocusManager(
 
   private fun findComponentFor(handler: UserFocusHandler<*, *>, component: Component): Component? {
     return UIUtil.uiTraverser(component)
-      .expandAndFilter(UserFocusManagerFindComponentForClosure)
+      .expandAndFilter(VisibleComponentFilter)
       .bfsTraversal()
       .find { handler.acceptComponent(it!!) }
   }

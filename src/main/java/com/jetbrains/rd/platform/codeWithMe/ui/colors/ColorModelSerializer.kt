@@ -2,4 +2,4 @@ package com.jetbrains.rd.platform.codeWithMe.ui.colors
 
 import com.jetbrains.rd.ide.model.AbstractColor
 
-val ColorModelSerializer = ColorModelSerializerSpecialInlinedCreateRdKSerializerClosure(AbstractColor)
+val ColorModelSerializer = AbstractColorBlobSerializer(AbstractColor)

@@ -2,4 +2,4 @@ package com.jetbrains.rd.platform.codeWithMe.ui.icons
 
 import com.jetbrains.rd.ide.model.IconModel
 
-val IconModelSerializer = IconModelSerializerSpecialInlinedCreateRdKSerializerClosure(IconModel)
+val IconModelSerializer = IconModelBlobSerializer(IconModel)

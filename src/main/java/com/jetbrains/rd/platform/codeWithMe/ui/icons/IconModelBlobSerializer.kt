@@ -22,7 +22,7 @@ import kotlinx.serialization.encoding.Encoder
  * The value is written with the RD polymorphic serializers and the resulting bytes are passed on as an
  * opaque blob.
  */
-class IconModelSerializerSpecialInlinedCreateRdKSerializerClosure(private val abstractDeclaration: IAbstractDeclaration<IconModel>) : KSerializer<IconModel> {
+class IconModelBlobSerializer(private val abstractDeclaration: IAbstractDeclaration<IconModel>) : KSerializer<IconModel> {
   private val serializer = BlobSerializer
   private val context = SerializationCtx(Serializers(IdeRootMarshallersProvider), StableIdentities)
 

@@ -22,7 +22,7 @@ import kotlinx.serialization.encoding.Encoder
  * The value is written with the RD polymorphic serializers and the resulting bytes are passed on as an
  * opaque blob.
  */
-class ColorModelSerializerSpecialInlinedCreateRdKSerializerClosure(private val abstractDeclaration: IAbstractDeclaration<AbstractColor>) : KSerializer<AbstractColor> {
+class AbstractColorBlobSerializer(private val abstractDeclaration: IAbstractDeclaration<AbstractColor>) : KSerializer<AbstractColor> {
   private val serializer = BlobSerializer
   private val context = SerializationCtx(Serializers(IdeRootMarshallersProvider), StableIdentities)
 

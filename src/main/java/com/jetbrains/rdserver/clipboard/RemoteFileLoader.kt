@@ -14,7 +14,7 @@ import com.jetbrains.rd.platform.codeWithMe.diagnostics.FileTransmissionService
  * into the effective target directory of [metadata] and optionally opens it in
  * an editor, if that is not a too large file.
  */
-internal class SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressClosure2x1(
+internal class RemoteFileLoader(
   private val fileTransmissionService: FileTransmissionService,
   private val metadata: FilesCopyingMetadata,
   private val psiTargetDirectory: PsiDirectory?,

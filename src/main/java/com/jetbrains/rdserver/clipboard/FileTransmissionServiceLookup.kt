@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Gets the file transmission service of [appSession].
  */
-internal class SplitFileTransferDoLoadRemoteFilesToTargetDirectoryUnderProgressFileTransmissionServiceClosure2x1(
+internal class FileTransmissionServiceLookup(
   private val appSession: ClientAppSession,
 ) : suspend (CoroutineScope) -> FileTransmissionService {
   override suspend fun invoke(scope: CoroutineScope): FileTransmissionService = FileTransmissionService.getInstance(appSession)

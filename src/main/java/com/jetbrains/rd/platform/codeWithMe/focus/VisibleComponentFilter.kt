@@ -5,6 +5,6 @@ import java.awt.Component
 /**
  * Which components the search for a path node looks at and into: hidden ones are not where a user can be.
  */
-internal object UserFocusManagerFindComponentForClosure : (Component) -> Boolean {
+internal object VisibleComponentFilter : (Component) -> Boolean {
   override fun invoke(component: Component): Boolean = component.isVisible
 }
