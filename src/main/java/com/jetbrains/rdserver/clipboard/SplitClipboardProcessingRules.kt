@@ -17,11 +17,10 @@ import java.util.UUID
 import kotlin.io.path.name
 
 fun Transferable?.wrapClipboardTransferableIntoModel(internal: Boolean): ClipboardContent {
-  val transferable = this
   // Text falls back to an empty string when the clipboard is null or has no string flavor.
-  val text = transferable.extractTransferDataOfType<String>(DataFlavor.stringFlavor) ?: ""
+  val text = extractTransferDataOfType<String>(DataFlavor.stringFlavor) ?: ""
 
-  val files = transferable.chooseUploadingCandidates()
+  val files = chooseUploadingCandidates()
 
   return ClipboardContent(text, files, internal)
 }

@@ -196,8 +196,8 @@ object CodeWithMeCleanup {
       // -1 when the folder is gone, so the check against the JVM start time below cannot keep it.
       val lastModifiedMs = installationFolder.basicAttributesIfExists()?.lastModifiedTime()?.to(TimeUnit.MILLISECONDS) ?: -1
       logger.info("$version lastModifiedMs=$lastModifiedMs")
-      // true means the installation is kept and walked for jbr links. false means it is deleted.
-      val shutdown = when {
+      // A kept installation is walked for jbr links; any other is deleted.
+      val keep = when {
         version.isMajorPartNewerThanCurrent() -> {
           logger.info("keep JetBrains Client installation with version $version because its major part is newer than current")
           true
@@ -216,7 +216,7 @@ object CodeWithMeCleanup {
         }
         else -> false
       }
-      if (shutdown) {
+      if (keep) {
         // The walk is bounded to MaxJbrFindDepth levels and does not follow links, so a jbr link reaches visitFile.
         Files.walkFileTree(
           installationFolder,

@@ -30,9 +30,7 @@ class ActionRegistrationModelSerializer(private val abstractDeclaration: IAbstra
   override fun deserialize(decoder: Decoder): ActionRegistrationModel {
     val blob = serializer.deserialize(decoder)
     val byteBuffer: AbstractBuffer = UnsafeBuffer(blob.bytes)
-    // Reads whatever polymorphic type was written; any type other than ActionRegistrationModel
-    // fails the cast.
-    return context.serializers.readPolymorphic(context, byteBuffer, abstractDeclaration) as ActionRegistrationModel
+    return context.serializers.readPolymorphic(context, byteBuffer, abstractDeclaration)
   }
 
   override fun serialize(encoder: Encoder, value: ActionRegistrationModel) {

@@ -4,7 +4,6 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.io.FileUtil
 import com.intellij.openapi.util.io.FileUtilRt
 import com.intellij.remoteDev.util.onTerminationOrNowSafe
-import com.jetbrains.rd.framework.IRdDynamic
 import com.jetbrains.rd.framework.protocolOrThrow
 import com.jetbrains.rd.ide.model.FileTransmissionChunk
 import com.jetbrains.rd.ide.model.FileTransmissionModel
@@ -100,9 +99,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
                 ?: return
 
         val buffer = ByteArray(chunkSize)
-        val sendNextRc =
-            sendNext(stream, buffer, session, onFileSent)
-        if (sendNextRc) {
+        if (sendNext(stream, buffer, session, onFileSent)) {
             // Later chunks are driven only by acks from the receiver; no listener is installed if
             // the first read already finished or failed.
             session.ack.advise(sessionLt) { sendNext(stream, buffer, session, onFileSent) }
@@ -185,7 +182,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
             }
         }
 
-        val protocol = (transmissionModel as IRdDynamic).protocolOrThrow
+        val protocol = transmissionModel.protocolOrThrow
 
         // 1. Put file to receive
         // 2. Send request to the other side, with set up file transmission session
@@ -212,7 +209,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
         val requestToDownloadAlreadyPreparedFile = transmissionModel.fetchFile.startSuspending(lifetime, request)
 
         if (requestToDownloadAlreadyPreparedFile == null) {
-            Logger.getInstance(FileTransmissionHandler::class.java).warn("Unable to prepare file `${request.name} ${request.uuid}` for transmission")
+            LOG.warn("Unable to prepare file `${request.name} ${request.uuid}` for transmission")
             return null
         }
 
@@ -221,14 +218,14 @@ class FileTransmissionHandler(private val lifetime: Lifetime,
         }
 
         result.exceptionOrNull()?.let { e ->
-            Logger.getInstance(FileTransmissionHandler::class.java).debug("Failed to fetch file '${request.name} ${request.uuid}'", e)
+            LOG.debug("Failed to fetch file '${request.name} ${request.uuid}'", e)
             // Metadata is cleaned up on both failure and success so the session entry does not
             // outlive the fetch.
             cleanUpTransmissionMetadata(requestToDownloadAlreadyPreparedFile)
         }
 
         result.onSuccess { file ->
-            Logger.getInstance(FileTransmissionHandler::class.java).debug("Successfully fetched file '${request.name} ${request.uuid}' to $file")
+            LOG.debug("Successfully fetched file '${request.name} ${request.uuid}' to $file")
             cleanUpTransmissionMetadata(requestToDownloadAlreadyPreparedFile)
         }
         return result.getOrNull()

@@ -37,7 +37,6 @@ import com.jetbrains.rd.platform.colors.toModel
 
 import java.awt.AlphaComposite
 import java.awt.BasicStroke
-import java.awt.Component
 import java.awt.Composite
 import java.awt.Cursor
 import java.awt.Dimension
@@ -74,7 +73,7 @@ fun contentPaneToWindowLocation(window: Window, contentPaneLocation: Point): Poi
   // This throws ClassCastException when the window is not a RootPaneContainer.
   val rootPaneContainer = window as RootPaneContainer
   val result = Point(contentPaneLocation)
-  val contentPaneToWindow = SwingUtilities.convertPoint(rootPaneContainer.contentPane as Component, Point(0, 0), window)
+  val contentPaneToWindow = SwingUtilities.convertPoint(rootPaneContainer.contentPane, Point(0, 0), window)
   // The content pane's offset inside the window is subtracted here. With an offset of (8, 31), the
   // input (10, 10) gives (2, -21). The caller's point is copied, not changed.
   result.translate(-contentPaneToWindow.x, -contentPaneToWindow.y)
@@ -84,7 +83,7 @@ fun contentPaneToWindowLocation(window: Window, contentPaneLocation: Point): Poi
 fun windowToContentPaneLocation(window: Window, windowLocation: Point): Point {
   val rootPaneContainer = window as RootPaneContainer
   val result = Point(windowLocation)
-  val contentPaneToWindow = SwingUtilities.convertPoint(rootPaneContainer.contentPane as Component, Point(0, 0), window)
+  val contentPaneToWindow = SwingUtilities.convertPoint(rootPaneContainer.contentPane, Point(0, 0), window)
   // With the same offset of (8, 31), the input (10, 10) gives (18, 41).
   result.translate(contentPaneToWindow.x, contentPaneToWindow.y)
   return result
@@ -108,8 +107,8 @@ fun Font.toLx(): LxFont {
 fun LxFont.fromLx(): Font {
   return when (this) {
     is LxSubFamilyFont -> {
-      val fallbackFont = FontFamilyDescriptor.create(family, subFamily)
-      val font = fallbackFont
+      val descriptor = FontFamilyDescriptor.create(family, subFamily)
+      val font = descriptor
         .let { FontFamilyService.getFontByDescriptor(it) }
         ?.deriveFont(size)
       // The Font constructor takes an int size, so deriveFont restores the fractional size; for

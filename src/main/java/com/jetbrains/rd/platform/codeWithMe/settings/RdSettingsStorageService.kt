@@ -209,7 +209,7 @@ abstract class RdSettingsStorageService(
       (infoMap[fixedKeyString] ?: infoMap[fixedComponentName])?.let {
         // Logs each mismatched name only once, since the concurrent set's add returns false for a
         // name it already holds.
-        if (alreadyLoggerDashComponentNames.add(componentName)) {
+        if (alreadyLoggedDashComponentNames.add(componentName)) {
           logger.error("Some RemoteSettingInfoProvider has dots in component name: should be \"$componentName\"" +
                        (if (keyString != componentName) " (in a setting key \"$keyString\")" else "") +
                        ", but found \"$fixedComponentName\"")
@@ -221,7 +221,7 @@ abstract class RdSettingsStorageService(
     return null
   }
 
-  private val alreadyLoggerDashComponentNames = ConcurrentCollectionFactory.createConcurrentSet<String>()
+  private val alreadyLoggedDashComponentNames = ConcurrentCollectionFactory.createConcurrentSet<String>()
 
   internal fun <T> sendToModel(model: SettingsModel, change: SettingChange<T>) {
     val (key, value) = change

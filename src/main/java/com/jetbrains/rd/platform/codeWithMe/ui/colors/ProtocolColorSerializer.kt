@@ -1,7 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.ui.colors
 
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
-import com.jetbrains.rd.ide.model.AbstractColor
 import com.jetbrains.rd.platform.colors.toColor
 import com.jetbrains.rd.platform.colors.toModel
 
@@ -17,7 +16,6 @@ private class ProtocolColorSerializer: CustomTypeRpcSerializer<Color>(Color::cla
   }
 
   override fun deserialize(serializedValue: SerializedValue): Color? {
-    // The cast holds only while ColorModelSerializer produces AbstractColor values.
-    return (serializedValue.get(ColorModelSerializer) as AbstractColor).toColor()
+    return serializedValue.get(ColorModelSerializer).toColor()
   }
 }

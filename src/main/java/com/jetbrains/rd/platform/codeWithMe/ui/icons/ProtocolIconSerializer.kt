@@ -1,7 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.ui.icons
 
 import com.intellij.ide.rpc.CustomTypeRpcSerializer
-import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.ui.icons.ProtocolIconRegistryService
 
 import fleet.openmap.SerializedValue
@@ -17,8 +16,7 @@ private class ProtocolIconSerializer: CustomTypeRpcSerializer<Icon>(Icon::class)
   }
 
   override fun deserialize(value: SerializedValue): Icon {
-    // The cast holds only while IconModelSerializer produces IconModel values.
-    val iconModel = value.get(IconModelSerializer) as IconModel
+    val iconModel = value.get(IconModelSerializer)
     // The registry, not this class, decides which Swing icon the model becomes.
     return ProtocolIconRegistryService.getInstance().createIcon(iconModel)
   }
