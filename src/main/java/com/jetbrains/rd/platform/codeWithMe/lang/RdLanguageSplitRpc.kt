@@ -4,8 +4,6 @@ import com.intellij.platform.rpc.RemoteApiProviderService
 import fleet.rpc.RemoteApi
 import fleet.rpc.Rpc
 import fleet.rpc.remoteApiDescriptor
-import kotlin.Unit
-import kotlin.jvm.JvmStatic
 import org.jetbrains.annotations.ApiStatus
 
 @Rpc

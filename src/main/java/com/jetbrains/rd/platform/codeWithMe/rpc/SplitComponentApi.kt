@@ -5,8 +5,6 @@ import com.intellij.ui.split.SplitComponentId
 import fleet.rpc.RemoteApi
 import fleet.rpc.Rpc
 import fleet.rpc.remoteApiDescriptor
-import kotlin.Unit
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.Deferred
 import org.jetbrains.annotations.ApiStatus
 

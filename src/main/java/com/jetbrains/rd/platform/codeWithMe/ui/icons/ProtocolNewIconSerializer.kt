@@ -12,7 +12,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.encodeToJsonElement
 
-class ProtocolNewIconSerializer: CustomTypeRpcSerializer<com.intellij.platform.icons.Icon>(com.intellij.platform.icons.Icon::class){
+class ProtocolNewIconSerializer: CustomTypeRpcSerializer<Icon>(Icon::class){
   override fun serialize(value: Icon): SerializedValue {
     val json = createCurrentFormat()
     val element: JsonElement = json.encodeToJsonElement<Icon>(value)
